@@ -1,0 +1,3 @@
+package com.valdavex.sales
+
+internal data class ReceiptRule(val y: Float)

@@ -1,0 +1,57 @@
+/*
+ * Provides a lazy-list item that puts the sales report body inside a white card with 21dp rounded
+ * corners. It adds no logic of its own and passes every value and state holder straight through to
+ * SalesReportCardBody. Any holder the body reads or writes is therefore the same object that the
+ * creator of this item owns.
+ */
+package com.valdavex.sales
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * The MutableState parameters are passed as holders rather than as their current values, so the
+ * card body and the list that created this item share one state.
+ */
+class SalesReportItem(
+    private val today: java.time.LocalDate,
+    private val period: MutableState<String>,
+    private val end: MutableState<String>,
+    private val start: MutableState<String>,
+    private val draftStart: MutableState<String>,
+    private val draftEnd: MutableState<String>,
+    private val context: android.content.Context,
+    private val displayDate: java.time.format.DateTimeFormatter,
+    private val status: MutableState<String>,
+    private val showStorePicker: MutableState<Boolean>,
+    private val storeLabel: MutableState<String>
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        Card(
+            shape = RoundedCornerShape(21.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.White)
+        ) {
+            // The arguments are passed by name, so their order here has no effect.
+            SalesReportCardBody(
+                today = today,
+                period = period,
+                end = end,
+                start = start,
+                draftStart = draftStart,
+                draftEnd = draftEnd,
+                context = context,
+                displayDate = displayDate,
+                status = status,
+                showStorePicker = showStorePicker,
+                storeLabel = storeLabel
+            )
+        }
+    }
+}
