@@ -33,7 +33,7 @@ class DD9Api(private val context: Context) {
   suspend fun post(route: String, data: JSONObject = JSONObject()): JSONObject = execute("POST", route, data, emptyMap())
 
   private suspend fun execute(method: String, route: String, data: JSONObject?, params: Map<String, String>): JSONObject = withContext(Dispatchers.IO) {
-    val urlBuilder = "https://api.example/pos/api/".toHttpUrl().newBuilder().addQueryParameter("r", route)
+    val urlBuilder = (System.getProperty("dd9.baseApi") ?: BuildConfig.BASE_API).toHttpUrl().newBuilder().addQueryParameter("r", route)
     // Params are appended after r, so a params key named r adds a second r value rather than
     // replacing the first.
     params.forEach { (key, value) -> urlBuilder.addQueryParameter(key, value) }

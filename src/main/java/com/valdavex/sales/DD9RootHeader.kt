@@ -39,10 +39,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Being private at top level, this composable can only be called from within this file.
+ * Called by MainActivity as the main screen's top bar.
  */
 @Composable
-private fun DD9RootHeader(
+internal fun DD9RootHeader(
     tab: MutableState<String>,
     showProfileDialog: MutableState<Boolean>
 ) {

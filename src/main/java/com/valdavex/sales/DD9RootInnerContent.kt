@@ -56,9 +56,9 @@ internal class DD9RootInnerContent(
     private val error: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val tab: MutableState<String>,
-    private val user: MutableState<JSONObject>,
-    private val dashboard: MutableState<JSONObject>,
-    private val shift: MutableState<JSONObject>,
+    private val user: MutableState<JSONObject?>,
+    private val dashboard: MutableState<JSONObject?>,
+    private val shift: MutableState<JSONObject?>,
     private val attendanceVersion: MutableIntState,
     private val pendingResume: MutableState<Boolean>,
     private val pendingStart: MutableState<JSONObject?>,
@@ -146,9 +146,9 @@ internal class DD9RootInnerContent(
     private fun refreshDashboard(
         scope: CoroutineScope,
         api: DD9Api,
-        user: MutableState<JSONObject>,
-        dashboard: MutableState<JSONObject>,
-        shift: MutableState<JSONObject>,
+        user: MutableState<JSONObject?>,
+        dashboard: MutableState<JSONObject?>,
+        shift: MutableState<JSONObject?>,
         error: MutableState<String>
     ) {
         scope.launch { loadDashboard(api, user, dashboard, shift, error) }
@@ -161,9 +161,9 @@ internal class DD9RootInnerContent(
     private fun refreshVisit(
         scope: CoroutineScope,
         api: DD9Api,
-        user: MutableState<JSONObject>,
-        dashboard: MutableState<JSONObject>,
-        shift: MutableState<JSONObject>
+        user: MutableState<JSONObject?>,
+        dashboard: MutableState<JSONObject?>,
+        shift: MutableState<JSONObject?>
     ) {
         scope.launch { loadVisitShift(api, user, dashboard, shift) }
     }
@@ -180,7 +180,7 @@ internal class DD9RootInnerContent(
         data: JSONObject,
         activity: MainActivity,
         launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-        shift: MutableState<JSONObject>,
+        shift: MutableState<JSONObject?>,
         pendingResume: MutableState<Boolean>,
         pendingStart: MutableState<JSONObject?>,
         scope: CoroutineScope,
@@ -189,8 +189,8 @@ internal class DD9RootInnerContent(
         api: DD9Api,
         session: SecureSession,
         attendanceVersion: MutableIntState,
-        user: MutableState<JSONObject>,
-        dashboard: MutableState<JSONObject>
+        user: MutableState<JSONObject?>,
+        dashboard: MutableState<JSONObject?>
     ) {
         // Without location permission, remember the request and ask for the permission first.
         if (action == "tracking") {

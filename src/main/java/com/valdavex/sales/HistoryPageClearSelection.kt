@@ -7,7 +7,7 @@ package com.valdavex.sales
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class HistoryPageClearSelection(
+internal class HistoryPageClearSelection(
   private val visit: JSONObject?,
   private val selected: MutableState<JSONObject?>,
   private val invoice: MutableState<JSONObject?>,

@@ -7,7 +7,7 @@ package com.valdavex.sales
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun loadInvoice(
+internal suspend fun loadInvoice(
     api: DD9Api,
     selected: MutableState<JSONObject?>,
     invoice: MutableState<JSONObject?>,

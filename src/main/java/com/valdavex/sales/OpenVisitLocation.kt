@@ -10,7 +10,7 @@ import android.net.Uri
 import androidx.compose.foundation.lazy.LazyItemScope
 import org.json.JSONObject
 
-private class OpenVisitLocation(
+internal class OpenVisitLocation(
     private val visit: JSONObject,
     private val scope: LazyItemScope,
     private val context: Context,

@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.dp
  * status values outlive this composable and stay shared with other parts of the screen.
  */
 @Composable
-private fun ColumnScope.PrinterSettingsCardContent(
+internal fun ColumnScope.PrinterSettingsCardContent(
     context: Context,
     requestPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     printer: ReceiptPrinter,

@@ -122,7 +122,7 @@ fun PrinterSettingsPage(activity: ComponentActivity, printer: ReceiptPrinter) {
                         // Results are dropped when scan permission is missing. A device with no
                         // name is listed under its address.
                         if (printer.hasScanPermission()) intent.bluetoothDevice()?.let { device ->
-                            nearby[device.address] = PrinterTarget(false, device.address, device.name ?: device.address)
+                            nearby[device.address] = PrinterTarget("bt:${device.address}", device.name ?: device.address, "bluetooth", false)
                         }
                     }
                     BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> searching = false

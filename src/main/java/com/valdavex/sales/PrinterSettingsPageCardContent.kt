@@ -28,11 +28,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class PrinterSettingsPageCardContent(
+internal class PrinterSettingsPageCardContent(
     private val printer: ReceiptPrinter,
     private val autoDelegate: MutableState<Boolean>,
     private val columnsDelegate: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         // Reading through the delegate during composition means a change to either holder
@@ -58,7 +58,7 @@ private class PrinterSettingsPageCardContent(
                     onCheckedChange = remember(printer) {
                         { checked: Boolean ->
                             autoDelegate.value = checked
-                            printer.setAutoPrint(checked)
+                            printer.autoPrint = checked
                         }
                     }
                 )
@@ -69,7 +69,7 @@ private class PrinterSettingsPageCardContent(
             Text("Lebar kertas", fontWeight = FontWeight.Bold)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Each pair maps a column count to its label: picking "80 mm" stores 48 and passes
-                // 48 to setPaperWidth. Only the chip whose count equals selectedCols is shown
+                // 48 to paperWidth. Only the chip whose count equals selectedCols is shown
                 // selected, so a stored value other than 32 or 48 selects neither.
                 for ((cols, label) in listOf(32 to "58 mm", 48 to "80 mm")) {
                     FilterChip(
@@ -77,7 +77,7 @@ private class PrinterSettingsPageCardContent(
                         onClick = remember(cols, printer) {
                             {
                                 columnsDelegate.intValue = cols
-                                printer.setPaperWidth(cols)
+                                printer.paperWidth = cols
                             }
                         },
                         label = { Text(label) },

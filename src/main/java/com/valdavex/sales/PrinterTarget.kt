@@ -9,4 +9,7 @@ data class PrinterTarget(
   val transport: String,
   val paired: Boolean = true,
   val suggested: Boolean = false
-)
+) {
+  /** The device address without the transport prefix, so one device found twice is recognised. */
+  val hardware: String get() = id.substringAfter(':')
+}

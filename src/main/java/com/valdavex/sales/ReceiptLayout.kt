@@ -11,7 +11,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import kotlin.math.ceil
 
-private class ReceiptLayout(private val paperMm: Int, percent: Int) {
+internal class ReceiptLayout(private val paperMm: Int, percent: Int) {
     /**
      * Pixel width is chosen by paper size in millimetres, and any other value falls back to 384.
      */

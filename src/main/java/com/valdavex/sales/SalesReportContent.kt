@@ -111,7 +111,7 @@ internal class SalesReportContent(private val today: LocalDate, private val peri
                 onClick = remember { { showStorePickerState.value = true } },
                 modifier = Modifier.fillMaxWidth(),
                 shape = CircleShape,
-                content = { salesReportStoreButtonLabel(storeLabelState) }
+                content = { StoreLabelContent(storeLabelState)(this) }
             )
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Provides a lazy-list item that puts the sales report body inside a white card with 21dp rounded
  * corners. It adds no logic of its own and passes every value and state holder straight through to
- * SalesReportCardBody. Any holder the body reads or writes is therefore the same object that the
+ * SalesReportContent. Any holder the body reads or writes is therefore the same object that the
  * creator of this item owns.
  */
 package com.valdavex.sales
@@ -39,19 +39,19 @@ class SalesReportItem(
             colors = CardDefaults.cardColors(containerColor = Color.White)
         ) {
             // The arguments are passed by name, so their order here has no effect.
-            SalesReportCardBody(
+            SalesReportContent(
                 today = today,
-                period = period,
-                end = end,
-                start = start,
-                draftStart = draftStart,
-                draftEnd = draftEnd,
+                periodState = period,
+                endState = end,
+                startState = start,
+                draftStartState = draftStart,
+                draftEndState = draftEnd,
                 context = context,
                 displayDate = displayDate,
-                status = status,
-                showStorePicker = showStorePicker,
-                storeLabel = storeLabel
-            )
+                statusState = status,
+                showStorePickerState = showStorePicker,
+                storeLabelState = storeLabel
+            )(this)
         }
     }
 }

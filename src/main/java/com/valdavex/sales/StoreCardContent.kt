@@ -64,7 +64,7 @@ internal fun StoreCardContent(
     gpsInfo: MutableState<String>,
     error: MutableState<String>,
     editing: MutableState<Boolean>,
-    pendingStatus: MutableState<JSONObject>
+    pendingStatus: MutableState<JSONObject?>
 ) {
     Column(Modifier.fillMaxWidth().padding(15.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -34,7 +34,7 @@ import org.json.JSONObject
  * and active itself and forwards every mutable holder unchanged to the action builders.
  */
 @Composable
-private fun StoreManagementBoxContent(
+internal fun StoreManagementBoxContent(
     store: JSONObject,
     hasPoint: Boolean,
     openMap: () -> Unit,

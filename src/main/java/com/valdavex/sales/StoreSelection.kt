@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Click handler that selects the given store on the visit page.
-private class StoreSelection(
+internal class StoreSelection(
     private val store: JSONObject,
     private val chosen: MutableState<JSONObject?>,
     private val products: MutableState<List<JSONObject>>,
@@ -19,8 +19,8 @@ private class StoreSelection(
     private val priceSources: MutableState<Map<Int, String>>,
     private val mode: MutableState<String>,
     private val showCart: MutableState<Boolean>,
-    private val reason: MutableState<String?>,
-    private val additional: MutableState<String?>,
+    private val reason: MutableState<String>,
+    private val additional: MutableState<String>,
     private val saleNote: MutableState<String>,
     private val productQuery: MutableState<String>,
     private val tagSilaturahim: MutableState<Boolean>,

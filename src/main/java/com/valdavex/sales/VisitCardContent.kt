@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun VisitCardContent(visit: JSONObject) {
+internal fun VisitCardContent(visit: JSONObject) {
     Row(Modifier.padding(17.dp), verticalAlignment = Alignment.CenterVertically) {
         // Only an outcome of exactly "Penjualan" gets the shopping bag; any other value, a missing
         // one included, gets the storefront.

@@ -31,14 +31,14 @@ import androidx.compose.ui.unit.dp
 /**
  * Keeps no state of its own, so showing a different total or label needs a new instance.
  */
-private class VisitCheckoutBarContent(
+internal class VisitCheckoutBarContent(
     private val caption: String,
     private val totalText: String,
     private val onAction: () -> Unit,
     private val enabled: Boolean,
     private val icon: ImageVector,
     private val buttonText: String
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxWithConstraintsScope) {
         // Narrow widths stack the total above a full-width button; wider ones put them side by side.

@@ -37,7 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlin.Triple
 
-private class VisitOptionContent(
+internal class VisitOptionContent(
     private val selected: Boolean,
     private val option: Triple<String, String, String>,
     private val reason: MutableState<String>

@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.VisitPageLoadMoreButton(
+internal fun LazyItemScope.VisitPageLoadMoreButton(
     storesLoading: MutableState<Boolean>,
     page: MutableIntState,
 ) {

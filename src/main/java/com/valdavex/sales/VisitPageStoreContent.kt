@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.VisitPageStoreContent(store: JSONObject) {
+internal fun ColumnScope.VisitPageStoreContent(store: JSONObject) {
     Row(
         Modifier
             .fillMaxWidth()

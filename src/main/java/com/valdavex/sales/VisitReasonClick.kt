@@ -6,7 +6,7 @@ package com.valdavex.sales
 import androidx.compose.runtime.MutableState
 import kotlin.Triple
 
-private class VisitReasonClick(
+internal class VisitReasonClick(
     private val option: Triple<String, String, String>,
     private val reason: MutableState<String>
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 /*
  * Wraps the visit report content in a rounded mint card as one lazy list item, passing the
  * context, date formatter, user, report state and date-range states straight through to
- * VisitReportContent.
+ * SalesReportCardContent.
  */
 package com.valdavex.sales
 
@@ -21,7 +21,7 @@ fun LazyItemScope.VisitReportItem(
     context: Context,
     displayDate: DateTimeFormatter,
     user: JSONObject,
-    report: MutableState<JSONObject>,
+    report: MutableState<JSONObject?>,
     start: MutableState<String>,
     end: MutableState<String>,
 ) {
@@ -31,6 +31,6 @@ fun LazyItemScope.VisitReportItem(
                         ) {
                             // Passes the state holders themselves rather than their values, so
                             // reads happen inside the content.
-                            VisitReportContent(context, displayDate, user, report, start, end)
+                            SalesReportCardContent(context, displayDate, user, report, start, end, ::salesReportPageReadableDate)
                         }
 }

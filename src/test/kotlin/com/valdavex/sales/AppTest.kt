@@ -1,0 +1,66 @@
+package com.valdavex.sales
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.valdavex.sales.stub.StubBackend
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs MainActivity against a fresh stub backend. With a user name the session is stored first,
+ * through the app's own DD9Api and SecureSession, so the activity opens on the main screen.
+ */
+abstract class AppTest(private val username: String? = "sales1", private val password: String = "rahasia1") {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val backend = StubBackend()
+
+    @get:Rule(order = 0)
+    val setup = object : ExternalResource() {
+        override fun before() {
+            backend.start()
+            if (username != null) runBlocking {
+                val response = DD9Api(app).post("auth/login", JSONObject().put("username", username).put("password", password))
+                SecureSession(app).save(response.getString("token"), response.getJSONObject("user"))
+            }
+        }
+        override fun after() = backend.close()
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(8_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String) {
+        waitFor(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    /** Calls the backend as the signed-in app does. */
+    fun call(route: String, data: JSONObject? = null, params: Map<String, String> = emptyMap()): JSONObject = runBlocking {
+        if (data == null) DD9Api(app).get(route, params) else DD9Api(app).post(route, data)
+    }
+
+    fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+    /** Gives the device a GPS fix of the given age and accuracy. */
+    fun fix(ageMs: Long = 0, accuracy: Float = 8f, lat: Double = -6.2383, lng: Double = 106.9756) {
+        val manager = app.getSystemService(LocationManager::class.java)!!
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; this.accuracy = accuracy; time = System.currentTimeMillis() - ageMs
+        })
+    }
+}
