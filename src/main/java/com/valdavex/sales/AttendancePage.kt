@@ -50,7 +50,7 @@ internal fun AttendancePage(
             PageCard {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (shift == null) {
-                        Text("Mulai shift", color = Navy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text("Shift baru", color = Navy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         OutlinedTextField(vehicle.value, { vehicle.value = it.take(20) }, Modifier.fillMaxWidth(), label = { Text("Nomor kendaraan") }, singleLine = true)
                         OutlinedTextField(odometer.value, { odometer.value = it.filter(Char::isDigit).take(7) }, Modifier.fillMaxWidth(), label = { Text("Kilometer awal") }, singleLine = true, keyboardOptions = digits)
                         Button(

@@ -41,6 +41,9 @@ class SessionTest : AppTest() {
         waitFor("Halo, Budi Santoso")
         compose.onNodeWithText("Beranda").assertExists()
         waitFor("6")
+        compose.onNodeWithContentDescription("Printer").performClick()
+        waitFor("Pengaturan Printer")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         click("Toko")
         waitFor("Kelola Toko")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
