@@ -1,6 +1,6 @@
 /*
  * The stores tab: the salesman's stores as cards with their actions (StoreManagementBoxContent),
- * the edit form, the GPS point taken through requireCurrentLocation and the confirmation of a
+ * the edit form (which takes the page while open), the GPS point taken through requireCurrentLocation and the confirmation of a
  * status change. Every change is saved to the backend and the list is loaded again.
  */
 package com.valdavex.sales
@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -99,12 +100,51 @@ internal fun StoreManagementPage(api: DD9Api, activity: MainActivity, onOpen: (S
             error.value = e.message ?: "Daftar toko gagal dimuat."
         }
     }
+    if (gpsInfo.value == GPS_LOCATING) LaunchedEffect(Unit) {
+        try {
+            val fix = requireCurrentLocation(activity)
+            latitude.value = fix.latitude.toString()
+            longitude.value = fix.longitude.toString()
+            gpsInfo.value = "Titik GPS terisi, akurasi ${fix.accuracy.roundToInt()} m."
+        } catch (e: Exception) {
+            gpsInfo.value = ""
+            error.value = e.message ?: "Lokasi gagal diambil."
+        }
+    }
+    if (editing.value) {
+        // The form takes the page while it is open.
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("Ubah data toko", color = Navy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            if (error.value.isNotBlank()) Text(error.value, color = Color(0xFFBD3A34))
+            for ((label, holder) in listOf("Nama toko" to name, "Alamat" to address, "Telepon" to phone, "Tier" to tier, "Latitude" to latitude, "Longitude" to longitude)) {
+                OutlinedTextField(holder.value, { holder.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
+            }
+            OutlinedButton(onClick = { error.value = ""; gpsInfo.value = GPS_LOCATING }, enabled = gpsInfo.value != GPS_LOCATING) { Text("Ambil titik GPS") }
+            if (gpsInfo.value.isNotBlank()) Text(gpsInfo.value, color = Teal, style = MaterialTheme.typography.bodySmall)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = { editing.value = false }) { Text("Batal") }
+                Button(onClick = {
+                    scope.launch {
+                        try {
+                            api.post("stores/save", JSONObject().put("id", editId.intValue).put("name", name.value).put("address", address.value)
+                                .put("phone", phone.value).put("tier", tier.value).put("latitude", latitude.value).put("longitude", longitude.value))
+                            editing.value = false
+                            reload.intValue++
+                        } catch (e: Exception) {
+                            error.value = e.message ?: "Toko gagal disimpan."
+                        }
+                    }
+                }, colors = ButtonDefaults.buttonColors(containerColor = Teal)) { Text("Simpan") }
+            }
+        }
+        return
+    }
     LazyColumn(
         Modifier.fillMaxSize().padding(horizontal = 16.dp),
         contentPadding = PaddingValues(vertical = 14.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        if (error.value.isNotBlank() && !editing.value) item { ErrorStrip(error.value) { error.value = "" } }
+        if (error.value.isNotBlank()) item { ErrorStrip(error.value) { error.value = "" } }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Toko saya (${stores.value.size})", Modifier.weight(1f), color = Navy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -142,48 +182,6 @@ internal fun StoreManagementPage(api: DD9Api, activity: MainActivity, onOpen: (S
                 }
             }
         }
-    }
-    if (gpsInfo.value == GPS_LOCATING) LaunchedEffect(Unit) {
-        try {
-            val fix = requireCurrentLocation(activity)
-            latitude.value = fix.latitude.toString()
-            longitude.value = fix.longitude.toString()
-            gpsInfo.value = "Titik GPS terisi, akurasi ${fix.accuracy.roundToInt()} m."
-        } catch (e: Exception) {
-            gpsInfo.value = ""
-            error.value = e.message ?: "Lokasi gagal diambil."
-        }
-    }
-    if (editing.value) {
-        AlertDialog(
-            onDismissRequest = { editing.value = false },
-            title = { Text("Ubah data toko") },
-            text = {
-                Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (error.value.isNotBlank()) Text(error.value, color = Color(0xFFBD3A34))
-                    for ((label, holder) in listOf("Nama toko" to name, "Alamat" to address, "Telepon" to phone, "Tier" to tier, "Latitude" to latitude, "Longitude" to longitude)) {
-                        OutlinedTextField(holder.value, { holder.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
-                    }
-                    OutlinedButton(onClick = { error.value = ""; gpsInfo.value = GPS_LOCATING }, enabled = gpsInfo.value != GPS_LOCATING) { Text("Ambil titik GPS") }
-                    if (gpsInfo.value.isNotBlank()) Text(gpsInfo.value, color = Teal, style = MaterialTheme.typography.bodySmall)
-                }
-            },
-            confirmButton = {
-                Button(onClick = {
-                    scope.launch {
-                        try {
-                            api.post("stores/save", JSONObject().put("id", editId.intValue).put("name", name.value).put("address", address.value)
-                                .put("phone", phone.value).put("tier", tier.value).put("latitude", latitude.value).put("longitude", longitude.value))
-                            editing.value = false
-                            reload.intValue++
-                        } catch (e: Exception) {
-                            error.value = e.message ?: "Toko gagal disimpan."
-                        }
-                    }
-                }) { Text("Simpan") }
-            },
-            dismissButton = { TextButton(onClick = { editing.value = false }) { Text("Batal") } }
-        )
     }
     pendingStatus.value?.let { store ->
         val active = store.optBoolean("active")
