@@ -65,7 +65,7 @@ private val VisitReasons = listOf(
     Triple("Tutup", "Toko tutup", "Toko tidak buka saat dikunjungi"),
     Triple("Pemilik tidak ada", "Pemilik tidak di tempat", "Belum ada yang bisa memesan"),
     Triple("Stok masih ada", "Stok masih cukup", "Toko belum perlu menambah barang"),
-    Triple("Lainnya", "Alasan lainnya", "Tulis alasan kunjungan sendiri"),
+    Triple("Lainnya", "Lainnya", "Tulis alasan kunjungan sendiri"),
 )
 
 /** The unit price of a product from its chosen source: one of its price levels, or the typed manual price. */
@@ -358,10 +358,9 @@ internal fun VisitPage(api: DD9Api, activity: MainActivity, shift: JSONObject?, 
             }
         }
         val total = cart.sumOf { (quantities.value[it.optInt("id")] ?: 0) * visitPagePriceOf(priceSources, manualPrices, it) }
-        BoxWithConstraints(
-            Modifier.fillMaxWidth().background(Color.White).padding(14.dp),
-            content = if (showCart.value) VisitCheckoutBarContent("Total belanja", rupiah(total), send, cart.isNotEmpty() && !sending.value, Icons.Rounded.Send, "Kirim penjualan")
-            else VisitCheckoutBarContent("Keranjang ${cart.size} produk", rupiah(total), { showCart.value = true }, cart.isNotEmpty(), Icons.Rounded.ShoppingCart, "Lihat keranjang")
-        )
+        BoxWithConstraints(Modifier.fillMaxWidth().background(Color.White).padding(14.dp)) {
+            if (showCart.value) VisitCheckoutBarContent("Total belanja", rupiah(total), send, cart.isNotEmpty() && !sending.value, Icons.Rounded.Send, "Kirim penjualan")(this)
+            else VisitCheckoutBarContent("Keranjang ${cart.size} produk", rupiah(total), { showCart.value = true }, cart.isNotEmpty(), Icons.Rounded.ShoppingCart, "Lihat keranjang")(this)
+        }
     }
 }

@@ -53,6 +53,11 @@ abstract class AppTest(private val username: String? = "sales1", private val pas
         if (data == null) DD9Api(app).get(route, params) else DD9Api(app).post(route, data)
     }
 
+    /** Collects what the app writes into a printer's stream, as the printer would read it. */
+    fun drain(sink: java.io.InputStream) = java.io.ByteArrayOutputStream().also { out ->
+        kotlin.concurrent.thread(isDaemon = true) { val buffer = ByteArray(4096); while (true) { val n = sink.read(buffer); if (n < 0) break; synchronized(out) { out.write(buffer, 0, n) } } }
+    }
+
     fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     /** Gives the device a GPS fix of the given age and accuracy. */
