@@ -6,7 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.valdavex.sales.stub.StubBackend
@@ -43,9 +43,10 @@ abstract class AppTest(private val username: String? = "sales1", private val pas
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun click(text: String) {
-        waitFor(text)
-        compose.onNodeWithText(text).performClick()
+    /** Clicks the first node with the text, once it shows. */
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onAllNodes(hasText(text, substring))[0].performClick()
     }
 
     /** Calls the backend as the signed-in app does. */
@@ -56,6 +57,27 @@ abstract class AppTest(private val username: String? = "sales1", private val pas
     /** Collects what the app writes into a printer's stream, as the printer would read it. */
     fun drain(sink: java.io.InputStream) = java.io.ByteArrayOutputStream().also { out ->
         kotlin.concurrent.thread(isDaemon = true) { val buffer = ByteArray(4096); while (true) { val n = sink.read(buffer); if (n < 0) break; synchronized(out) { out.write(buffer, 0, n) } } }
+    }
+
+    /** A switched-on Bluetooth adapter with a paired receipt printer, whose device is returned. */
+    fun pairPrinter(name: String = "RPP02 Printer"): android.bluetooth.BluetoothDevice {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = app.getSystemService(android.bluetooth.BluetoothManager::class.java)!!.adapter
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(device).setName(name)
+        shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        return device
+    }
+
+    /** Records a visit as the app sends it: a sale of (product id, qty) lines, or a reason. */
+    fun visit(store: Int, vararg lines: Pair<Int, Int>, reason: String = "", lat: Double = -6.2383, lng: Double = 106.9756): Int {
+        val items = org.json.JSONArray()
+        val prices = mapOf(1 to 78000, 2 to 18500, 3 to 17000, 4 to 13500)
+        lines.forEach { (id, qty) -> items.put(JSONObject().put("product_id", id).put("qty", qty).put("price", prices.getValue(id))) }
+        return call("visit", JSONObject().put("store_id", store).put("mode", if (lines.isEmpty()) "reason" else "sale").put("reason", reason)
+            .put("note", if (lines.isEmpty()) "" else "Antar sore").put("lat", lat).put("lng", lng).put("items", items)).getInt("visit_id")
     }
 
     fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

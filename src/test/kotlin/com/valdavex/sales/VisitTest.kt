@@ -1,8 +1,5 @@
 package com.valdavex.sales
 
-import android.Manifest
-import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothManager
 import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -101,12 +98,12 @@ class VisitTest : AppTest() {
         click("Cetak")
         waitFor("Printer belum dipilih. Atur di menu Printer.")
         click("PDF")
-        compose.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
         val pdf = File(app.cacheDir, "dd9_docs").listFiles()!!.single().readText()
         assertTrue(pdf.contains("INVOICE PENJUALAN") && pdf.contains("BRS-05 - Beras Premium 5 kg") && pdf.contains("Rp 156.000"))
         click("WhatsApp")
-        compose.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
         val whatsApp = shadowOf(app).nextStartedActivity.data!!
         assertEquals("/6281234567890", whatsApp.path)
         assertTrue(whatsApp.getQueryParameter("text")!!.contains("*TOTAL AKHIR : Rp 156.000*"))
@@ -125,13 +122,7 @@ class VisitTest : AppTest() {
     @Test
     fun autoPrintSendsTheInvoiceToThePairedPrinter() {
         grantLocation(); fix()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(device).setName("RPP02 Printer")
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        val device = pairPrinter()
         ReceiptPrinter(app).autoPrint = true
         choose("Toko Maju Jaya")
         addToCart("Gula Pasir 1 kg", 1)

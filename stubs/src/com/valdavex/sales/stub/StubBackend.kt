@@ -54,6 +54,9 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         System.clearProperty("dd9.baseApi")
     }
 
+    /** Cancels the invoice of a sale, as the web portal does. */
+    fun cancel(visitId: Int) = synchronized(this) { visits.first { it.getInt("id") == visitId }.put("is_cancelled", true) }
+
     private fun handle(exchange: HttpExchange) {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
@@ -269,7 +272,7 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         val invoice = JSONObject().put("number", visit.getString("number")).put("issued", visit.getString("visited"))
             .put("branch_name", branch).put("store_name", store.getString("name")).put("store_phone", store.getString("phone"))
             .put("address", store.getString("address")).put("sales_name", user.getString("name")).put("note", visit.getString("note"))
-            .put("visit_id", visit.getInt("id").toString()).put("is_cancelled", false)
+            .put("visit_id", visit.getInt("id").toString()).put("is_cancelled", visit.optBoolean("is_cancelled"))
             .put("credit", orderReturns.filter { it.getString("settlement") == "credit" }.sumOf { it.getDouble("amount") })
             .put("returns", JSONArray(orderReturns))
         return JSONObject().put("invoice", invoice).put("items", visit.getJSONArray("items"))
