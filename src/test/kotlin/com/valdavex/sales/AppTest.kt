@@ -72,12 +72,12 @@ abstract class AppTest(private val username: String? = "sales1", private val pas
     }
 
     /** Records a visit as the app sends it: a sale of (product id, qty) lines, or a reason. */
-    fun visit(store: Int, vararg lines: Pair<Int, Int>, reason: String = "", lat: Double = -6.2383, lng: Double = 106.9756): Int {
+    fun visit(store: Int, vararg lines: Pair<Int, Int>, reason: String = "", lat: Double = -6.2383, lng: Double = 106.9756, shift: Int = 0): Int {
         val items = org.json.JSONArray()
         val prices = mapOf(1 to 78000, 2 to 18500, 3 to 17000, 4 to 13500)
         lines.forEach { (id, qty) -> items.put(JSONObject().put("product_id", id).put("qty", qty).put("price", prices.getValue(id))) }
         return call("visit", JSONObject().put("store_id", store).put("mode", if (lines.isEmpty()) "reason" else "sale").put("reason", reason)
-            .put("note", if (lines.isEmpty()) "" else "Antar sore").put("lat", lat).put("lng", lng).put("items", items)).getInt("visit_id")
+            .put("note", if (lines.isEmpty()) "" else "Antar sore").put("lat", lat).put("lng", lng).put("shift_id", shift).put("items", items)).getInt("visit_id")
     }
 
     fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -67,6 +67,8 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
             200 to synchronized(this) { route(query["r"].orEmpty(), query, body, token) }.put("ok", true)
         } catch (e: Refusal) {
             e.code to JSONObject().put("ok", false).put("message", e.message)
+        } catch (e: Exception) {
+            500 to JSONObject().put("ok", false).put("message", "Kesalahan server: ${e.message}")
         }
         val bytes = answer.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
@@ -131,7 +133,7 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         val shift = JSONObject().put("id", shifts.size + 1).put("sales_id", salesId).put("open", true)
             .put("vehicle", body.getString("vehicle").trim().uppercase()).put("odometer_start", body.optInt("odometer_start"))
             .put("started", now().format(TIME)).put("date", now().toLocalDate().toString())
-            .put("lat", body.optDouble("lat")).put("lng", body.optDouble("lng"))
+            .put("lat", body.optDouble("lat", 0.0)).put("lng", body.optDouble("lng", 0.0))
         shifts += shift
         return JSONObject().put("message", "Shift dimulai.").put("shift", shift)
     }
@@ -146,7 +148,7 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
     private fun track(salesId: Int, body: JSONObject): JSONObject {
         val shift = openShift(salesId) ?: throw Refusal(409, "Tidak ada shift berjalan.")
         points += JSONObject().put("shift_id", shift.getInt("id")).put("lat", body.getDouble("lat")).put("lng", body.getDouble("lng"))
-            .put("accuracy", body.optDouble("accuracy")).put("at", now().toString())
+            .put("accuracy", body.optDouble("accuracy", 0.0)).put("at", now().toString())
         return JSONObject()
     }
 
