@@ -196,7 +196,7 @@ fun PrinterSettingsPage(activity: ComponentActivity, printer: ReceiptPrinter) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(vertical = 6.dp)) {
                 // Each width button writes its value to printer.paperWidth at once. The
                 // highlighted button is the one equal to columns.
-                listOf(32, 42, 48).forEach { width ->
+                listOf(28, 32, 48).forEach { width ->
                     Button(onClick = { columns = width; printer.paperWidth = width }, colors = ButtonDefaults.buttonColors(
                         containerColor = if (columns == width) PrinterTeal else Color.White, contentColor = if (columns == width) Color.White else PrinterNavy)) { Text("${width}K") }
                 }
