@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Runs MainActivity against a fresh stub backend. With a user name the session is stored first,
@@ -27,6 +28,8 @@ abstract class AppTest(private val username: String? = "sales1", private val pas
     @get:Rule(order = 0)
     val setup = object : ExternalResource() {
         override fun before() {
+            // FileProvider keeps the roots it resolved in a static map; each test has a new data folder.
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
             backend.start()
             if (username != null) runBlocking {
                 val response = DD9Api(app).post("auth/login", JSONObject().put("username", username).put("password", password))
