@@ -2,8 +2,8 @@
  * Renders the body of a printer settings card: an auto-print switch and a choice between two paper
  * widths. Each control writes its new value to a caller-owned Compose state holder and then to the
  * ReceiptPrinter, so the UI recomposes from the state while the printer gets the setting. The
- * class is a function object with a ColumnScope receiver, so it can be passed wherever such a
- * content lambda is expected.
+ * class is a composable function object of the card's ColumnScope, invoked with that scope from
+ * inside the card.
  */
 package com.valdavex.sales
 

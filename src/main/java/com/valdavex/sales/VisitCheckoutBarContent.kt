@@ -1,7 +1,7 @@
 /*
  * Lays out a checkout bar with a caption, a bold total and a pill-shaped action button, choosing
  * the arrangement from the width a BoxWithConstraints provides. The class is itself a composable
- * lambda with a BoxWithConstraintsScope receiver, so it is passed as that box's content and reads
+ * function of a BoxWithConstraintsScope, invoked with that scope from the box's content, and reads
  * maxWidth from the scope on each composition. The text, callback, enabled flag and icon are fixed
  * at construction, and both layouts give the same icon and label to CheckoutButtonContent.
  */

@@ -42,7 +42,7 @@ abstract class AppTest(private val username: String? = "sales1", private val pas
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(8_000) {
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 

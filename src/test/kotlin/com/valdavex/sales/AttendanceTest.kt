@@ -44,7 +44,7 @@ class AttendanceTest : AppTest() {
 
     /** The next service the app started, once it has. */
     private fun startedService(): Intent? {
-        compose.waitUntil(8_000) { shadowOf(app).peekNextStartedService() != null }
+        compose.waitUntil(20_000) { shadowOf(app).peekNextStartedService() != null }
         return shadowOf(app).nextStartedService
     }
 

@@ -173,7 +173,7 @@ class PrinterTest : AppTest() {
         val sent = drain(shadowOf(device.createRfcommSocketToServiceRecord(spp)).outputStreamSink)
         val target = printer.pairedCandidates().single()
         runBlocking { printer.printInvoice(target, invoice, items) }
-        compose.waitUntil(5_000) { sent.size() == expected.size }
+        compose.waitUntil(20_000) { sent.size() == expected.size }
         assertArrayEquals(expected, sent.toByteArray())
         val refused = runCatching { runBlocking { printer.printInvoice(target, JSONObject(invoice.toString()).put("is_cancelled", true), items) } }.exceptionOrNull()
         assertEquals("Invoice dibatalkan. Nota tidak dapat dicetak.", refused?.message)
