@@ -132,7 +132,18 @@ internal fun StoreCardContent(
         // the lat and lng arguments. gpsInfo and error are cleared so that the form does not show
         // messages left over from an earlier edit. The editing flag is set only after every field
         // has been filled.
-        val startEdit = editStoreAction(store, editId, name, address, phone, tier, latitude, longitude, gpsInfo, error, editing)
+        val startEdit = {
+            editId.intValue = store.optInt("id")
+            name.value = store.optText("name")
+            address.value = store.optText("address")
+            phone.value = store.optText("phone")
+            tier.value = store.optText("tier")
+            latitude.value = store.optText("latitude")
+            longitude.value = store.optText("longitude")
+            gpsInfo.value = ""
+            error.value = ""
+            editing.value = true
+        }
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // maxWidth is measured inside the card's 15dp padding. A card 440dp wide gives 410dp
             // here, which is below 430, so the stacked layout is used.

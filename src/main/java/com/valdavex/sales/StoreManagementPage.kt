@@ -1,7 +1,8 @@
 /*
  * The stores tab: the salesman's stores as cards with their actions (StoreManagementBoxContent),
- * the edit form (which takes the page while open), the GPS point taken through requireCurrentLocation and the confirmation of a
- * status change. Every change is saved to the backend and the list is loaded again.
+ * the edit form (which takes the page while open), the GPS point taken through
+ * requireCurrentLocation and the confirmation of a status change. Every change is saved to the
+ * backend and the list is loaded again.
  */
 package com.valdavex.sales
 

@@ -17,6 +17,9 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
+/** Long enough for a cold Robolectric start on a busy machine; a wait that is met returns at once. */
+const val WAIT = 60_000L
+
 /**
  * Runs MainActivity against a fresh stub backend. With a user name the session is stored first,
  * through the app's own DD9Api and SecureSession, so the activity opens on the main screen.
@@ -42,7 +45,7 @@ abstract class AppTest(private val username: String? = "sales1", private val pas
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(WAIT) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -44,8 +44,15 @@ class AttendanceTest : AppTest() {
 
     /** The next service the app started, once it has. */
     private fun startedService(): Intent? {
-        compose.waitUntil(20_000) { shadowOf(app).peekNextStartedService() != null }
+        compose.waitUntil(WAIT) { shadowOf(app).peekNextStartedService() != null }
         return shadowOf(app).nextStartedService
+    }
+
+    /** The next service the app stopped, once it has. */
+    private fun stoppedService(): Intent? {
+        var stopped: Intent? = null
+        compose.waitUntil(WAIT) { stopped = shadowOf(app).nextStoppedService; stopped != null }
+        return stopped
     }
 
     @Test
@@ -62,7 +69,7 @@ class AttendanceTest : AppTest() {
         compose.onNodeWithText("1100").performTextInput("0")
         click("Akhiri shift")
         waitFor("Kilometer awal")
-        assertEquals(TrackingService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        assertEquals(TrackingService::class.java.name, stoppedService()?.component?.className)
     }
 
     @Test
@@ -114,7 +121,7 @@ class AttendanceTest : AppTest() {
         val shiftId = call("dashboard").getJSONObject("shift").getInt("id")
         val service = Robolectric.buildService(TrackingService::class.java, Intent().putExtra(TrackingService.EXTRA_SHIFT_ID, shiftId)).create().startCommand(0, 1).get()
         assertEquals(R.drawable.ic_tracking, shadowOf(service).lastForegroundNotification.smallIcon.resId)
-        val deadline = System.currentTimeMillis() + 8_000
+        val deadline = System.currentTimeMillis() + WAIT
         while (backend.points.isEmpty() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals(-6.25, backend.points.single().getDouble("lat"), 1e-9)
         assertTrue(call("route").getJSONArray("stops").getJSONObject(0).getString("kind") == "point")

@@ -43,7 +43,7 @@ class HistoryTest : AppTest() {
         waitFor("Keterangan: Pemilik tidak ada")
         assertEquals(0, compose.onAllNodesWithText("Gula Pasir 1 kg").fetchSemanticsNodes().size)
         compose.onNodeWithText("Warung Bu Tini").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Keterangan: Pemilik tidak ada").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodesWithText("Keterangan: Pemilik tidak ada").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -65,7 +65,7 @@ class HistoryTest : AppTest() {
         openHistory()
         click("Toko Maju Jaya")
         click("PDF")
-        compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(WAIT) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
         backend.cancel(sale)
         click("Cetak")
@@ -84,6 +84,6 @@ class HistoryTest : AppTest() {
         waitFor("Toko Maju Jaya")
         backend.close()
         click("Toko Maju Jaya")
-        compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Tutup pesan")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Tutup pesan")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -122,6 +122,7 @@ class PrinterTest : AppTest() {
         openPrinters()
         click("Tes")
         waitFor("Tes cetak terkirim ke RPP02 Printer.")
+        compose.waitUntil(WAIT) { sent.size() >= 57 }
         assertEquals("DD9 SALES\nTES PRINTER\n" + "-".repeat(32) + "\n", String(sent.toByteArray().copyOfRange(2, 57)))
         shadowOf(socket).setConnectException(IOException("putus"))
         click("Tes")
@@ -173,7 +174,7 @@ class PrinterTest : AppTest() {
         val sent = drain(shadowOf(device.createRfcommSocketToServiceRecord(spp)).outputStreamSink)
         val target = printer.pairedCandidates().single()
         runBlocking { printer.printInvoice(target, invoice, items) }
-        compose.waitUntil(20_000) { sent.size() == expected.size }
+        compose.waitUntil(WAIT) { sent.size() == expected.size }
         assertArrayEquals(expected, sent.toByteArray())
         val refused = runCatching { runBlocking { printer.printInvoice(target, JSONObject(invoice.toString()).put("is_cancelled", true), items) } }.exceptionOrNull()
         assertEquals("Invoice dibatalkan. Nota tidak dapat dicetak.", refused?.message)

@@ -85,7 +85,7 @@ class ReportTest : AppTest() {
         visit(1, 3 to 2)
         openReport("Rp 34.000")
         click("Ekspor PDF")
-        compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(WAIT) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
         val pdf = File(app.cacheDir, "dd9_docs").listFiles()!!.single().readText()
         assertTrue(pdf.contains("LAPORAN PENJUALAN & KUNJUNGAN") && pdf.contains("Gula Pasir 1 kg") && pdf.contains("Budi Santoso"))
@@ -98,7 +98,7 @@ class ReportTest : AppTest() {
         openReport("Rp 0")
         backend.close()
         click("Transaksi")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Tutup pesan")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodes(hasContentDescription("Tutup pesan")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Periode laporan").assertExists()
     }
 }

@@ -42,6 +42,6 @@ class RouteTest : AppTest() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         backend.close()
         click("Rute")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Tutup pesan")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodes(hasContentDescription("Tutup pesan")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -66,7 +66,7 @@ class SessionTest : AppTest() {
         waitFor("Halo, Budi Santoso")
         backend.close()
         compose.onNodeWithContentDescription("Muat ulang").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Tutup pesan")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Tutup pesan")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
 

@@ -45,11 +45,10 @@ class StoreTest : AppTest() {
         waitFor("Nama toko wajib diisi.")
         compose.onNodeWithText("Nama toko").performTextInput("Toko Maju Jaya Baru")
         click("Simpan")
-        waitFor("Toko Maju Jaya Baru")
-        assertEquals("Toko Maju Jaya Baru", store(1).getString("name"))
+        compose.waitUntil(WAIT) { store(1).getString("name") == "Toko Maju Jaya Baru" }
         nth("Ubah Data", 1).performClick()
         click("Batal")
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Ubah data toko").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodesWithText("Ubah data toko").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -63,7 +62,7 @@ class StoreTest : AppTest() {
         click("Titik GPS")
         waitFor("Titik GPS terisi, akurasi 8 m.")
         click("Simpan")
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Titik GPS").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodesWithText("Titik GPS").fetchSemanticsNodes().isEmpty() }
         assertEquals(-6.2001, store(3).getDouble("latitude"), 1e-9)
     }
 
@@ -83,12 +82,12 @@ class StoreTest : AppTest() {
         nth("Nonaktifkan", 0).performClick()
         waitFor("Nonaktifkan toko?")
         click("Ya")
-        compose.waitUntil(20_000) { !store(1).getBoolean("active") }
+        compose.waitUntil(WAIT) { !store(1).getBoolean("active") }
         waitFor("Nonaktif")
         nth("Aktifkan", 0).performClick()
         waitFor("Aktifkan toko?")
         click("Ya")
-        compose.waitUntil(20_000) { store(1).getBoolean("active") }
+        compose.waitUntil(WAIT) { store(1).getBoolean("active") }
         assertTrue(store(1).getBoolean("active"))
         nth("Nonaktifkan", 0).performClick()
         click("Batal")

@@ -41,7 +41,7 @@ class VisitTest : AppTest() {
         click("Muat lagi")
         waitFor("Minimarket Sejahtera")
         compose.onNodeWithText("Cari toko...").performTextInput("berkah")
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Toko Maju Jaya").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodesWithText("Toko Maju Jaya").fetchSemanticsNodes().isEmpty() }
         click("Toko Berkah")
         waitFor("4 tersedia")
         compose.onNodeWithText("Beras Premium 5 kg").assertExists()
@@ -98,12 +98,12 @@ class VisitTest : AppTest() {
         click("Cetak")
         waitFor("Printer belum dipilih. Atur di menu Printer.")
         click("PDF")
-        compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(WAIT) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
         val pdf = File(app.cacheDir, "dd9_docs").listFiles()!!.single().readText()
         assertTrue(pdf.contains("INVOICE PENJUALAN") && pdf.contains("BRS-05 - Beras Premium 5 kg") && pdf.contains("Rp 156.000"))
         click("WhatsApp")
-        compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(WAIT) { shadowOf(app).peekNextStartedActivity() != null }
         val whatsApp = shadowOf(app).nextStartedActivity.data!!
         assertEquals("/6281234567890", whatsApp.path)
         assertTrue(whatsApp.getQueryParameter("text")!!.contains("*TOTAL AKHIR : Rp 156.000*"))
@@ -131,7 +131,7 @@ class VisitTest : AppTest() {
         waitFor("Penjualan tersimpan. Nota INV-", substring = true)
         val socket = device.createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
         val sent = drain(shadowOf(socket).outputStreamSink)
-        compose.waitUntil(20_000) { sent.size() > 1000 }
+        compose.waitUntil(WAIT) { sent.size() > 1000 }
         assertEquals(listOf<Byte>(0x1B, 0x40), sent.toByteArray().take(2))
     }
 }
