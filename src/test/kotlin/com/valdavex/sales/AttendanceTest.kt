@@ -42,18 +42,14 @@ class AttendanceTest : AppTest() {
         }
     }
 
-    /** The next service the app started, once it has. */
-    private fun startedService(): Intent? {
-        compose.waitUntil(WAIT) { shadowOf(app).peekNextStartedService() != null }
-        return shadowOf(app).nextStartedService
+    /** The next service that take finds (one the app started or stopped), once there is one. */
+    private fun nextService(take: () -> Intent?): Intent? {
+        var service: Intent? = null
+        compose.waitUntil(WAIT) { service = take(); service != null }
+        return service
     }
 
-    /** The next service the app stopped, once it has. */
-    private fun stoppedService(): Intent? {
-        var stopped: Intent? = null
-        compose.waitUntil(WAIT) { stopped = shadowOf(app).nextStoppedService; stopped != null }
-        return stopped
-    }
+    private fun startedService() = nextService { shadowOf(app).nextStartedService }
 
     @Test
     fun startWithPermissionGrantedThenEnd() {
@@ -69,7 +65,7 @@ class AttendanceTest : AppTest() {
         compose.onNodeWithText("1100").performTextInput("0")
         click("Akhiri shift")
         waitFor("Kilometer awal")
-        assertEquals(TrackingService::class.java.name, stoppedService()?.component?.className)
+        assertEquals(TrackingService::class.java.name, nextService { shadowOf(app).nextStoppedService }?.component?.className)
     }
 
     @Test
