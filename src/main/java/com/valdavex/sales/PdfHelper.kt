@@ -772,7 +772,7 @@ object PdfHelper {
         var subtotal = 0.0
         // The subtotal is summed here separately from the line loop below, which also adds up the
         // quantities.
-        for (i in 0 until items.length()) { val item = items.optJSONObject(i); subtotal += (item?.optDouble("qty") ?: 0.0) * (item?.optDouble("price") ?: 0.0) }
+        for (i in 0 until items.length()) { val item = items.optJSONObject(i); subtotal += (item?.optDouble("qty", 0.0) ?: 0.0) * (item?.optDouble("price", 0.0) ?: 0.0) }
         val credit = invoice.optDouble("credit", 0.0).coerceAtLeast(0.0)
         // Lines are collected in display order and joined with newlines at the end. The address
         // line appears only when non-blank.

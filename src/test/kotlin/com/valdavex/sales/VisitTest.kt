@@ -110,6 +110,14 @@ class VisitTest : AppTest() {
     }
 
     @Test
+    fun aWhatsAppInvoiceCountsAnItemWithoutAPriceAsZero() {
+        val items = JSONArray().put(JSONObject().put("name", "Beras").put("qty", 2).put("price", 10000)).put(JSONObject().put("name", "Gula").put("qty", 1))
+        PdfHelper.sendInvoiceWhatsApp(app, JSONObject().put("store_phone", "081234567890"), items)
+        val text = shadowOf(app).nextStartedActivity.data!!.getQueryParameter("text")!!
+        assertTrue(text.contains("Total invoice : *Rp 20.000*") && text.contains("*TOTAL AKHIR : Rp 20.000*"))
+    }
+
+    @Test
     fun sendingTheSameVisitTwiceRecordsItOnce() {
         val visit = JSONObject().put("request_id", "r-1").put("store_id", 1).put("mode", "sale")
             .put("items", JSONArray().put(JSONObject().put("product_id", 3).put("qty", 2).put("price", 17000)))
