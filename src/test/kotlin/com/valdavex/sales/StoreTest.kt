@@ -45,7 +45,8 @@ class StoreTest : AppTest() {
         waitFor("Nama toko wajib diisi.")
         compose.onNodeWithText("Nama toko").performTextInput("Toko Maju Jaya Baru")
         click("Simpan")
-        compose.waitUntil(WAIT) { store(1).getString("name") == "Toko Maju Jaya Baru" }
+        waitFor("Toko saya (7)")
+        assertEquals("Toko Maju Jaya Baru", store(1).getString("name"))
         nth("Ubah Data", 1).performClick()
         click("Batal")
         compose.waitUntil(WAIT) { compose.onAllNodesWithText("Ubah data toko").fetchSemanticsNodes().isEmpty() }
