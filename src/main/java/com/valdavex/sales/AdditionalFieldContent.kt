@@ -17,13 +17,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun AnimatedVisibilityScope.AdditionalFieldContent(additional: MutableState<String>): Unit = run {
+internal fun AnimatedVisibilityScope.AdditionalFieldContent(additional: MutableState<String>) {
     // Reading the state here makes the field recompose whenever the shared string changes.
     val value = additional.value
-    val modifier =
-        Modifier.fillMaxWidth()
-    val shape =
-        RoundedCornerShape(16.dp)
     // Input is capped at 250 characters.
     val onValueChange =
         remember {
@@ -36,11 +32,11 @@ internal fun AnimatedVisibilityScope.AdditionalFieldContent(additional: MutableS
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        modifier = modifier,
+        modifier = Modifier.fillMaxWidth(),
         label = { Text("Alasan lainnya") },
         placeholder = { Text("Tulis alasan kunjungan") },
         maxLines = 4,
         minLines = 2,
-        shape = shape,
+        shape = RoundedCornerShape(16.dp),
     )
 }

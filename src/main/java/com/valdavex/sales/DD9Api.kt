@@ -42,8 +42,7 @@ class DD9Api(private val context: Context) {
     // returned.
     SecureSession(context).readToken()?.let { request.header("Authorization", "Bearer $it") }
     if (method == "POST") {
-      val typedData = data ?: JSONObject()
-      request.post(typedData.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+      request.post((data ?: JSONObject()).toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
     } else request.get()
 
     client.newCall(request.build()).execute().use { response ->

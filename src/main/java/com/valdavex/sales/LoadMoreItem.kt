@@ -59,7 +59,7 @@ fun LazyItemScope.LoadMoreItem(
                                                 // again on the next tap.
                                                 val params = salesReportParameters(
                                                     start, end, status, storeId, nextPage.intValue)
-                                                val response = api.get("report", params) as JSONObject
+                                                val response = api.get("report", params)
                                                 val more = response.optJSONArray("visits")?.asObjects()
                                                     ?: emptyList()
                                                 // distinctBy keeps the first entry per id, so
@@ -73,9 +73,8 @@ fun LazyItemScope.LoadMoreItem(
                                                     ?.optBoolean("has_more") == true
                                                 nextPage.intValue++
                                             } catch (e: Exception) {
-                                                // Catches request failures and a response that is
-                                                // not a JSONObject, where the cast throws; the
-                                                // fallback text covers exceptions without a message.
+                                                // Catches request failures; the fallback text
+                                                // covers exceptions without a message.
                                                 error.value = e.message ?: "Gagal memuat berikutnya."
                                             } finally {
                                                 loadMoreBusy.value = false

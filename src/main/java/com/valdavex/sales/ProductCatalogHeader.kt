@@ -27,7 +27,7 @@ import org.json.JSONObject
 internal fun LazyGridItemScope.ProductCatalogHeader(
         productQuery: MutableState<String>,
         shown: List<JSONObject>,
-): Unit = run {
+) {
     Column {
         // Reading the query here makes this header recompose on every keystroke.
         val query = productQuery.value

@@ -14,7 +14,7 @@ internal fun LazyItemScope.ReasonVisibilitySection(
         scope: ColumnScope,
         reason: MutableState<String>,
         additional: MutableState<String>,
-): Unit = run {
+) {
     // The free-text field only appears when "Lainnya" is the chosen reason.
     with(scope) {
         // Through the ColumnScope receiver, this uses the column variant, which expands and

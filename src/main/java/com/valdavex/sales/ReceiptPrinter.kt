@@ -538,8 +538,7 @@ internal fun escPosInvoice(
 }
 
 private fun ByteArrayOutputStream.testLine(text: String) {
-    val bytes = (text + "\n").toByteArray(Charsets.US_ASCII)
-    write(bytes)
+    write((text + "\n").toByteArray(Charsets.US_ASCII))
 }
 
 internal fun escPosTest(columns: Int): ByteArray {

@@ -14,10 +14,9 @@ class SalesReportErrorItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        val message = error.value
         // remember keeps a single dismiss lambda across recompositions instead of creating a new
         // one each time.
         val onDismiss: () -> Unit = remember { { error.value = "" } }
-        ErrorStrip(message, onDismiss)
+        ErrorStrip(error.value, onDismiss)
     }
 }

@@ -4,7 +4,6 @@
 package com.valdavex.sales
 
 import androidx.compose.runtime.MutableState
-import kotlin.Triple
 
 internal class VisitReasonClick(
     private val option: Triple<String, String, String>,
