@@ -235,7 +235,7 @@ fun PrinterSettingsPage(activity: ComponentActivity, printer: ReceiptPrinter) {
  * location. Only the permissions still missing are requested.
  */
 private fun requestBtIfNeeded(requestPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, context: Context): Boolean {
-    val requested = if (Build.VERSION.SDK_INT >= 31) listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN) else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
+    val requested = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN) else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
     val missing = requested.filter { ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED }
     if (missing.isNotEmpty()) { requestPermissions.launch(missing.toTypedArray()); return true }
     return false

@@ -6,6 +6,7 @@
  */
 package com.valdavex.sales
 
+import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
@@ -14,20 +15,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 /**
  * The MutableState parameters are passed as holders rather than as their current values, so the
  * card body and the list that created this item share one state.
  */
 class SalesReportItem(
-    private val today: java.time.LocalDate,
+    private val today: LocalDate,
     private val period: MutableState<String>,
     private val end: MutableState<String>,
     private val start: MutableState<String>,
     private val draftStart: MutableState<String>,
     private val draftEnd: MutableState<String>,
-    private val context: android.content.Context,
-    private val displayDate: java.time.format.DateTimeFormatter,
+    private val context: Context,
+    private val displayDate: DateTimeFormatter,
     private val status: MutableState<String>,
     private val showStorePicker: MutableState<Boolean>,
     private val storeLabel: MutableState<String>

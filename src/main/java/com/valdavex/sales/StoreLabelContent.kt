@@ -13,9 +13,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.Storefront
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 class StoreLabelContent(
@@ -33,10 +35,10 @@ class StoreLabelContent(
         scope.run {
             // The weighted, single-line, ellipsized label keeps the arrow at the row's end even
             // for long store names.
-            androidx.compose.material3.Text(
+            Text(
                 text = label,
                 modifier = Modifier.weight(1f),
-                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
         }

@@ -29,7 +29,7 @@ class TrackingService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val shiftId = intent?.getIntExtra(EXTRA_SHIFT_ID, 0) ?: 0
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)!!
                 .createNotificationChannel(NotificationChannel(CHANNEL, "Pelacakan lokasi", NotificationManager.IMPORTANCE_LOW))
         }

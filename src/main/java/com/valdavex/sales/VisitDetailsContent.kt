@@ -34,7 +34,7 @@ internal fun AnimatedVisibilityScope.VisitDetailsContent(
 ) {
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Spacer(modifier = Modifier.height(12.dp))
-        HorizontalDivider(color = Color(4293455087L))
+        HorizontalDivider(color = Color(0xFFE8ECEF))
         // A blank or absent note hides both the text and its spacer, so the divider is followed
         // directly by the lines or the button.
         if (optText(visit, "note").isNotBlank()) {

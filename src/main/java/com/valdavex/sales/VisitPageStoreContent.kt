@@ -27,7 +27,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -45,7 +44,7 @@ internal fun ColumnScope.VisitPageStoreContent(store: JSONObject) {
         // Clipping comes before the background so the fill follows the rounded corners; if
         // background came first, the corners would be painted square.
         Box(
-            Modifier.size(44.dp).clip(RoundedCornerShape(13.dp)).background(Color(0xFFF1F6FA)),
+            Modifier.size(44.dp).clip(RoundedCornerShape(13.dp)).background(Surface),
             contentAlignment = Alignment.Center,
         ) {
             Icon(Icons.Rounded.Storefront, null, tint = Teal)
