@@ -14,11 +14,11 @@ suspend fun printInvoicePdf(
     error: MutableState<String?>,
 ) {
     try {
-        val d = api.get("invoice", mapOf("visit_id" to lastInvoice.intValue.toString()))
+        val response = api.get("invoice", mapOf("visit_id" to lastInvoice.intValue.toString()))
         PdfHelper.generateAndOpenInvoicePdf(
             activity,
-            d.getJSONObject("invoice"),
-            d.getJSONArray("items"),
+            response.getJSONObject("invoice"),
+            response.getJSONArray("items"),
         )
     } catch (e: Exception) {
         // Exceptions that carry no message fall back to a fixed text.

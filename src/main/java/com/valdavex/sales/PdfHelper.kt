@@ -520,7 +520,7 @@ object PdfHelper {
         }
 
         // Breaks a word wider than the line into pieces that fit
-        fun wordWidth(p: Paint, w: Float, lines: MutableList<String>, word: String) {
+        fun breakWord(p: Paint, w: Float, lines: MutableList<String>, word: String) {
             // Takes the longest prefix that fits, shrinking it one character at a time, but never
             // below one character. A single glyph wider than w still moves forward, so the loop
             // always ends.
@@ -547,11 +547,11 @@ object PdfHelper {
                 if (word.isEmpty()) continue
                 val candidate = if (current.isEmpty()) word else "$current $word"
                 // When a word does not fit, the current line is emitted and the word starts a new
-                // one. It goes through wordWidth only if it is too wide even on its own.
+                // one. It goes through breakWord only if it is too wide even on its own.
                 if (p.measureText(candidate) <= w) current = candidate else {
                     if (current.isNotEmpty()) lines += current
                     current = ""
-                    if (p.measureText(word) <= w) current = word else wordWidth(p, w, lines, word)
+                    if (p.measureText(word) <= w) current = word else breakWord(p, w, lines, word)
                 }
             }
             if (current.isNotEmpty()) lines += current
@@ -628,7 +628,7 @@ object PdfHelper {
         // page with its footer and starts a new one. The table header is repeated when the caller
         // passes true. Callers must pass the full height they are about to use, because nothing
         // checks again while drawing.
-        fun nextPageIfNeeded(height: Float, returnedHead: Boolean = false) {
+        fun nextPageIfNeeded(height: Float, repeatHead: Boolean = false) {
             if (y + height > footerLimit) {
                 divider(H - 37f)
                 text("DD9 | Halaman $pageNum", right, H - 24f, 8f, muted, align = Paint.Align.RIGHT)
@@ -636,7 +636,7 @@ object PdfHelper {
                 startPage()
                 // Only the item loop passes true, so totals, returns and notes that spill onto a
                 // new page do not get a table header.
-                if (returnedHead) tableHead()
+                if (repeatHead) tableHead()
             }
         }
 

@@ -108,10 +108,10 @@ private fun discoverPrinters(
     nearby.clear()
     // The counter is bumped after clearing so that readers keyed on revision see the emptied map.
     revision.intValue += 1
-    // A false result from discoverRawTcpPrinters is treated as missing permissions. Found targets
-    // are stored by id but deduplicated by hardware, so a second target with the same hardware and
-    // a new id is dropped.
-    if (!printer.discoverRawTcpPrinters { target ->
+    // A false result from discoverBluetoothPrinters is treated as missing permissions. Found
+    // targets are stored by id but deduplicated by hardware, so a second target with the same
+    // hardware and a new id is dropped.
+    if (!printer.discoverBluetoothPrinters { target ->
         if (nearby.values.none { it.hardware == target.hardware }) nearby[target.id] = target
         revision.intValue += 1
     }) {

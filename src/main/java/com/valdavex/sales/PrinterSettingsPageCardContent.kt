@@ -30,15 +30,15 @@ import androidx.compose.ui.unit.dp
 
 internal class PrinterSettingsPageCardContent(
     private val printer: ReceiptPrinter,
-    private val autoDelegate: MutableState<Boolean>,
-    private val columnsDelegate: MutableIntState,
+    private val auto: MutableState<Boolean>,
+    private val columns: MutableIntState,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         // Reading through the delegate during composition means a change to either holder
         // recomposes this content.
-        val autoPrint by autoDelegate
-        val selectedCols by columnsDelegate
+        val autoPrint by auto
+        val selectedCols by columns
         Column(modifier = Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // weight(1f) gives the text column the remaining width, which pushes the Switch to
@@ -57,7 +57,7 @@ internal class PrinterSettingsPageCardContent(
                     checked = autoPrint,
                     onCheckedChange = remember(printer) {
                         { checked: Boolean ->
-                            autoDelegate.value = checked
+                            auto.value = checked
                             printer.autoPrint = checked
                         }
                     }
@@ -76,7 +76,7 @@ internal class PrinterSettingsPageCardContent(
                         selected = selectedCols == cols,
                         onClick = remember(cols, printer) {
                             {
-                                columnsDelegate.intValue = cols
+                                columns.intValue = cols
                                 printer.paperWidth = cols
                             }
                         },

@@ -172,11 +172,11 @@ class ReceiptPrinter(private val context: Context) {
     }
 
     /**
-     * Starts a scan for printers that take raw ESC/POS bytes and reports each one found through
-     * onFound until the scan ends. False when the scan could not start (Bluetooth off or a
+     * Starts a Bluetooth scan for printers that take raw ESC/POS bytes and reports each one found
+     * through onFound until the scan ends. False when the scan could not start (Bluetooth off or a
      * permission missing).
      */
-    fun discoverRawTcpPrinters(onFound: (PrinterTarget) -> Unit): Boolean {
+    fun discoverBluetoothPrinters(onFound: (PrinterTarget) -> Unit): Boolean {
         if (!scan()) return false
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(receivedContext: Context?, intent: Intent?) {

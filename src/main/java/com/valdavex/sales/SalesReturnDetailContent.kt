@@ -118,9 +118,9 @@ internal fun SalesReturnDetailContent(
                                 // equals condition.value is selected. Clicking a chip only sets
                                 // its key, so a choice can be switched but never cleared, and an
                                 // initial value matching neither key leaves both unselected.
-                                listOf("damaged" to "Rusak", "good" to "Layak jual").forEach { (k, l) ->
+                                listOf("damaged" to "Rusak", "good" to "Layak jual").forEach { (key, label) ->
 
-                                    FilterChip(selected = condition.value == k, onClick = { condition.value = k }, label = { Text(l) }, shape = CircleShape, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Mint, selectedLabelColor = Teal))
+                                    FilterChip(selected = condition.value == key, onClick = { condition.value = key }, label = { Text(label) }, shape = CircleShape, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Mint, selectedLabelColor = Teal))
 
                                 }
 
@@ -140,9 +140,9 @@ internal fun SalesReturnDetailContent(
 
                                 // The "credit" key is also compared by the summary text below, so
                                 // changing it here alters which message that card shows.
-                                listOf("replace" to "Tukar barang", "credit" to "Kredit retur").forEach { (k, l) ->
+                                listOf("replace" to "Tukar barang", "credit" to "Kredit retur").forEach { (key, label) ->
 
-                                    FilterChip(selected = settlement.value == k, onClick = { settlement.value = k }, label = { Text(l) }, shape = CircleShape, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Mint, selectedLabelColor = Teal))
+                                    FilterChip(selected = settlement.value == key, onClick = { settlement.value = key }, label = { Text(label) }, shape = CircleShape, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Mint, selectedLabelColor = Teal))
 
                                 }
 

@@ -48,7 +48,7 @@ internal class VisitItemContent(
     private val stock: Int,
     private val id: Int,
     private val source: String,
-    private val p: JSONObject,
+    private val product: JSONObject,
     private val quantities: MutableState<Map<Int, Int>>,
     private val qty: Int,
     private val priceSources: MutableState<Map<Int, String>>,
@@ -64,7 +64,7 @@ internal class VisitItemContent(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    optText(p, "name"),
+                    product.optText("name"),
                     modifier = Modifier.weight(1f),
                     color = Navy,
                     fontWeight = FontWeight.Bold,
@@ -105,10 +105,10 @@ internal class VisitItemContent(
                 )
                 Spacer(Modifier.weight(1f))
                 // The subtotal is qty times the unit price that visitPagePriceOf returns from both
-                // price maps and p; for example, qty 3 at a unit price of 12000 shows
+                // price maps and product; for example, qty 3 at a unit price of 12000 shows
                 // rupiah(36000).
                 Text(
-                    rupiah(qty * visitPagePriceOf(priceSources, manualPrices, p)),
+                    rupiah(qty * visitPagePriceOf(priceSources, manualPrices, product)),
                     color = Teal,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold
@@ -116,7 +116,7 @@ internal class VisitItemContent(
             }
             // Keyed on id, so the menu's open flag starts closed again when this slot shows a
             // different item.
-            var expanded = remember(id) { mutableStateOf(false) }
+            val expanded = remember(id) { mutableStateOf(false) }
             Box(contentAlignment = Alignment.TopStart) {
                 TextButton({ expanded.value = !expanded.value }, contentPadding = PaddingValues(
                     horizontal = 2.dp
