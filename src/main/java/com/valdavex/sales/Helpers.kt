@@ -18,16 +18,11 @@ import org.json.JSONObject
 /** A string field, or "" when it is missing or null. */
 internal fun JSONObject.optText(key: String): String = if (isNull(key)) "" else optString(key)
 
-@JvmName("optTextOf")
-internal fun optText(json: JSONObject, key: String): String = json.optText(key)
-
 internal fun JSONArray.asObjects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
 
 /** Money as the documents show it, for example "Rp 1.500.000". */
 internal fun rupiah(amount: Double): String =
     "Rp " + NumberFormat.getNumberInstance(Locale.forLanguageTag("id-ID")).format(if (amount.isNaN()) 0.0 else amount)
-
-internal fun formatCurrency(amount: Double): String = rupiah(amount)
 
 internal fun Context.toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 

@@ -97,7 +97,7 @@ internal class SalesReportContent(private val today: LocalDate, private val peri
                                 statusState.value = key
                             }
                         },
-                            label = { salesReportStatusChipLabel(label) },
+                            label = { salesReportChipLabel(label) },
                             shape = CircleShape,
                             colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Mint, selectedLabelColor = Teal)
                         )

@@ -164,8 +164,8 @@ internal fun SalesReturnDetailContent(
 
                                     // The estimate uses price * qty even when qty is out of range
                                     // or no settlement is chosen; for example, price 12000.0 and
-                                    // qty 3 pass 36000.0 to formatCurrency.
-                                    Text("Estimasi kredit retur: ${formatCurrency(price * qty)}", color = MutedInk, style = MaterialTheme.typography.bodySmall)
+                                    // qty 3 pass 36000.0 to rupiah.
+                                    Text("Estimasi kredit retur: ${rupiah(price * qty)}", color = MutedInk, style = MaterialTheme.typography.bodySmall)
 
                                     // Every settlement value other than "credit", including
                                     // "replace" or an empty value, shows the receivable-reduction

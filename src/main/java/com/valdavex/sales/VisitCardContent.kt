@@ -30,7 +30,7 @@ internal fun VisitCardContent(visit: JSONObject) {
         // Only an outcome of exactly "Penjualan" gets the shopping bag; any other value, a missing
         // one included, gets the storefront.
         Icon(
-            if (optText(visit, "outcome") == "Penjualan") Icons.Rounded.ShoppingBag else Icons.Rounded.Storefront,
+            if (visit.optText("outcome") == "Penjualan") Icons.Rounded.ShoppingBag else Icons.Rounded.Storefront,
             null,
             tint = Teal,
         )
@@ -38,10 +38,10 @@ internal fun VisitCardContent(visit: JSONObject) {
         // Weight 1f gives this column the width the icon and right column leave, so the total
         // stays visible.
         Column(Modifier.weight(1f)) {
-            Text(optText(visit, "store_name"), fontWeight = FontWeight.Bold, maxLines = 1)
-            Text(optText(visit, "visited"), color = Muted, style = MaterialTheme.typography.bodySmall)
+            Text(visit.optText("store_name"), fontWeight = FontWeight.Bold, maxLines = 1)
+            Text(visit.optText("visited"), color = Muted, style = MaterialTheme.typography.bodySmall)
             Text(
-                if (optText(visit, "outcome") == "Tanpa penjualan") "Silaturahim" else optText(visit, "outcome"),
+                if (visit.optText("outcome") == "Tanpa penjualan") "Silaturahim" else visit.optText("outcome"),
                 color = Teal,
                 style = MaterialTheme.typography.labelSmall,
             )

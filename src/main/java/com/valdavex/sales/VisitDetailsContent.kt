@@ -37,9 +37,9 @@ internal fun AnimatedVisibilityScope.VisitDetailsContent(
         HorizontalDivider(color = Color(0xFFE8ECEF))
         // A blank or absent note hides both the text and its spacer, so the divider is followed
         // directly by the lines or the button.
-        if (optText(visit, "note").isNotBlank()) {
+        if (visit.optText("note").isNotBlank()) {
             Spacer(modifier = Modifier.height(9.dp))
-            Text("Keterangan: ${optText(visit, "note")}", color = Muted, style = MaterialTheme.typography.bodySmall)
+            Text("Keterangan: ${visit.optText("note")}", color = Muted, style = MaterialTheme.typography.bodySmall)
         }
         // An empty list skips the spacer too, avoiding a gap before the button.
         if (lines.isNotEmpty()) {
@@ -61,7 +61,7 @@ internal fun AnimatedVisibilityScope.VisitDetailsContent(
                         horizontalAlignment = Alignment.Start
                     ) {
                         Text(
-                            optText(line, "name"),
+                            line.optText("name"),
                             color = Ink,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.bodySmall
@@ -70,7 +70,7 @@ internal fun AnimatedVisibilityScope.VisitDetailsContent(
                         // rupiah(15000.0); org.json's optInt yields 0 for a missing qty and
                         // optDouble yields NaN for a missing price.
                         Text(
-                            "${line.optInt("qty")} ${optText(line, "unit")} × ${
+                            "${line.optInt("qty")} ${line.optText("unit")} × ${
                                 rupiah(
                                     line.optDouble(
                                         "price"

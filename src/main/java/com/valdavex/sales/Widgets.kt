@@ -157,9 +157,6 @@ internal fun SalesReportMetric(label: String, value: String, caption: String, mo
 @Composable
 internal fun salesReportChipLabel(label: String) = Text(label)
 
-@Composable
-internal fun salesReportStatusChipLabel(label: String) = Text(label)
-
 /** A white card with the pages' rounded corners. */
 @Composable
 internal fun PageCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
